@@ -20,8 +20,6 @@ public class RWstreams
 
   public RWstreams()
   {
-      // Each new instance starts with an empty store, so records from an earlier run are gone.
-      deleteRMS();
       openRMS();
   }
 
@@ -90,6 +88,10 @@ public class RWstreams
 
       byte[] record = strmBytes.toByteArray();
 
+      // Record 1 is kept for the index: it is added empty first, so no date takes its id.
+      if (rs.getNextRecordID() == 1) {
+         rs.addRecord(null, 0, 0);
+      }
       // Record 1 is overwritten; other indexes append and return the new id.
       if (recIndex != 1) {
          recnm = rs.addRecord(record, 0, record.length);

@@ -31,6 +31,16 @@ public class BabySafeTest {
    @Before
    public void start() throws Exception {
       org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "BabySafe"});
+      attach();
+   }
+
+   // Starts BabySafe again in the same host and record store, as the phone does on the next launch.
+   private void restart() throws Exception {
+      ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      attach();
+   }
+
+   private void attach() throws Exception {
       midlet = (BabySafe) MIDletBridge.getCurrentMIDlet();
       display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
       for (int i = 0; i < 100 && display.getCurrent() == null; i++) {
@@ -122,6 +132,11 @@ public class BabySafeTest {
       pick(0, second);
       fire("Open");
       assertEquals(first, shown(0));
+      fire("Exit");
+      restart();
+      fire("New");
+      fire("Open");
+      assertEquals(first, shown(0));
    }
 
    @Test
@@ -145,6 +160,9 @@ public class BabySafeTest {
 
    @Test
    public void exitWritesTheLastSavedRecordId() throws Exception {
+      fire("Exit"); // nothing saved yet: the id the first date will get
+      assertEquals("2", record(1));
+      restart();
       fire("New");
       pick(0, date(2027, Calendar.MAY, 3));
       fire("Save");
@@ -152,9 +170,13 @@ public class BabySafeTest {
       fire("Save");
       fire("Exit");
       assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+      assertEquals("3", record(1)); // record 1 is kept for this id, so the dates are 2 and 3
+   }
+
+   private static String record(int id) throws Exception {
       RecordStore store = RecordStore.openRecordStore("egg1file", false);
-      byte[] record = store.getRecord(1);
+      byte[] record = store.getRecord(id);
       store.closeRecordStore();
-      assertEquals("2", new DataInputStream(new ByteArrayInputStream(record)).readUTF());
+      return new DataInputStream(new ByteArrayInputStream(record)).readUTF();
    }
 }
