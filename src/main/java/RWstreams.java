@@ -28,7 +28,7 @@ public class RWstreams
     try
     {
       // true creates the store when it does not exist.
-      rs = RecordStore.openRecordStore("egg1file",true);
+      rs = RecordStore.openRecordStore(RECORD_STORE,true);
     }
     catch(Exception e)
     {
@@ -55,7 +55,7 @@ public class RWstreams
     {
       try
       {
-        RecordStore.deleteRecordStore("egg1file");
+        RecordStore.deleteRecordStore(RECORD_STORE);
       }
       catch(Exception e)
       {
