@@ -64,13 +64,9 @@ public class RWstreams
     }
   }
 
-  public int writeRMS(int Indexr, String strings)
+  public int writeRMS(int recIndex, String sData)
   {
-     int recnum;
-     
-     recnum = writeStream(Indexr,strings);
-     
-     return(recnum);
+     return(writeStream(recIndex,sData));
   }
 
   // write String type stream
