@@ -103,11 +103,10 @@ public BabySafe() {
 	fmMain.setItemStateListener(this);
    // -1 marks an item that is not on the form.
    dateIndex = textIndex1 = textIndex2 = -1;
-   String displtim = new String();
    filio.openRMS();
    // Record 1 holds the last record id as text; it is only printed here, and an empty string comes
    // back if the read fails.
-   displtim = filio.readRMS(1);  // Index in records
+   String displtim = filio.readRMS(1);  // Index in records
    System.out.println(displtim);
    filio.closeRMS();
 	initForm(4);
@@ -128,17 +127,15 @@ private void initForm(int type) {
           new DateField("Baby-Safe Start", DateField.DATE);
       dfCycleTime2 = 
           new DateField("Baby-Safe End", DateField.DATE);
-      long temp3 = dfAlarmTime.getDate().getTime();
+      long startTime = dfAlarmTime.getDate().getTime();
       // The product is int arithmetic: 22 days is 1,900,800,000 ms, which fits; a factor above 24
       // days would overflow before widening to long.
-      temp3 += 86400000 * 22; // 22 days after ovulation starts
-      long temp4 = temp3;
+      startTime += 86400000 * 22; // 22 days after ovulation starts
+      long endTime = startTime;
       // Ovulation on the 1st gives a start on the 23rd and an end on the 29th.
-      temp4 += 86400000 * 6;  // 6 days for fertility period
-      Date temp5 = new Date(temp3);
-      Date temp6 = new Date(temp4);
-      dfCycleTime1.setDate(temp5);
-      dfCycleTime2.setDate(temp6);
+      endTime += 86400000 * 6;  // 6 days for fertility period
+      dfCycleTime1.setDate(new Date(startTime));
+      dfCycleTime2.setDate(new Date(endTime));
       textIndex1=fmMain.append(dfCycleTime1);
       textIndex2=fmMain.append(dfCycleTime2);
       onScrItems=2;
@@ -172,8 +169,7 @@ public void pauseApp() {
 
 // Called by system to shutdown migdlet
 public void destroyApp(boolean unconditional) {
-   String displtim = new String();
-   displtim = Integer.toString(fileIndex);
+   String displtim = Integer.toString(fileIndex);
    filio.openRMS();
    // Index 1 makes writeRMS overwrite record 1 in place instead of appending.
    filio.writeRMS(1, displtim); // Index in records
@@ -196,13 +192,11 @@ public void itemStateChanged(Item item) {
 
 // Handle commands
 public void commandAction(Command c, Displayable s) { 
-   String displtim = new String();
-   long temp;
+   String displtim;
 
 	if (c == cmWrRMS) {
        filio.openRMS();
-       temp = dfAlarmTime.getDate().getTime();
-       displtim = Long.toString(temp);
+       displtim = Long.toString(dfAlarmTime.getDate().getTime());
        // Any index other than 1 appends, so fileIndex becomes the new record id, or -1 if the
        // write fails.
        fileIndex = filio.writeRMS(99, displtim );
@@ -224,8 +218,7 @@ public void commandAction(Command c, Displayable s) {
        // nothing saved yet: keep the current date
        try {
           // An empty or non-numeric record keeps the current date.
-          temp = Long.parseLong(displtim);
-          currentTime = new Date(temp);
+          currentTime = new Date(Long.parseLong(displtim));
        } catch (NumberFormatException e) {
        }
        filio.closeRMS();
