@@ -41,7 +41,7 @@ public class BabySafe extends MIDlet implements
 	private StringItem AboutInfo1;
 	private StringItem AboutInfo2;
 
-	private DateField dfAlarmTime;
+	private DateField dfOvulationDate;
 	private DateField dfCycleTime1;
 	private DateField dfCycleTime2;
 	private int dateIndex;
@@ -69,7 +69,7 @@ public BabySafe() {
 	numRecords = 0;
 	fmMain  = new Form("Baby-Safe Calculator");
    currentTime=new Date();
-   dfAlarmTime= new DateField("Date of Ovulation", DateField.DATE);
+   dfOvulationDate= new DateField("Date of Ovulation", DateField.DATE);
    AboutInfo1 = 
       new StringItem("Alex Sample", " Baby-Safe Calculator");
    AboutInfo2 = 
@@ -82,7 +82,7 @@ public BabySafe() {
    c.set(Calendar.MINUTE, 45);
    c.set(Calendar.SECOND,0);
    currentTime=c.getTime();
-   dfAlarmTime.setDate(currentTime);
+   dfOvulationDate.setDate(currentTime);
 	cmReset 
          = new Command("New", Command.SCREEN, 1);
 	cmCalcC 
@@ -127,7 +127,7 @@ private void initForm(int type) {
           new DateField("Baby-Safe Start", DateField.DATE);
       dfCycleTime2 = 
           new DateField("Baby-Safe End", DateField.DATE);
-      long startTime = dfAlarmTime.getDate().getTime();
+      long startTime = dfOvulationDate.getDate().getTime();
       // The product is int arithmetic: 22 days is 1,900,800,000 ms, which fits; a factor above 24
       // days would overflow before widening to long.
       startTime += 86400000 * 22; // 22 days after ovulation starts
@@ -145,7 +145,7 @@ private void initForm(int type) {
       for (int i=0; i < onScrItems; i++)
          { fmMain.delete(0); }
       textIndex1 = -1;
-      dateIndex = fmMain.append(dfAlarmTime);
+      dateIndex = fmMain.append(dfOvulationDate);
       onScrItems=1;
    }
    else if (type==4) // About
@@ -178,15 +178,15 @@ public void destroyApp(boolean unconditional) {
 
 // Callback handler
 public void itemStateChanged(Item item) {
-   if (item == dfAlarmTime) {
+   if (item == dfOvulationDate) {
       // dateOK is true when the picked date is not earlier than the previous one; currentTime then
       // moves to the new date for the next check.
-      if (dfAlarmTime.getDate().getTime() < currentTime.getTime()) {
+      if (dfOvulationDate.getDate().getTime() < currentTime.getTime()) {
          dateOK = false;
       } else {
          dateOK = true;
       }
-      currentTime = dfAlarmTime.getDate();
+      currentTime = dfOvulationDate.getDate();
    }
 } 
 
@@ -196,13 +196,13 @@ public void commandAction(Command c, Displayable s) {
 
 	if (c == cmWrRMS) {
        filio.openRMS();
-       displtim = Long.toString(dfAlarmTime.getDate().getTime());
+       displtim = Long.toString(dfOvulationDate.getDate().getTime());
        // Any index other than 1 appends, so fileIndex becomes the new record id, or -1 if the
        // write fails.
        fileIndex = filio.writeRMS(99, displtim );
        filio.closeRMS();
     } else if (c == cmReset) {
-        dfAlarmTime.setDate(currentTime = new Date());
+        dfOvulationDate.setDate(currentTime = new Date());
         initForm(2);
     } else if (c == cmCalcC) {
        initForm(1);
@@ -222,7 +222,7 @@ public void commandAction(Command c, Displayable s) {
        } catch (NumberFormatException e) {
        }
        filio.closeRMS();
-       dfAlarmTime.setDate(currentTime);
+       dfOvulationDate.setDate(currentTime);
    } else if (c == cmExit) {
        // notifyDestroyed does not call destroyApp, so the index is saved explicitly first.
        destroyApp(false);
