@@ -34,7 +34,7 @@ public class BabySafe extends MIDlet implements
 	private Command cmWrRMS;
 	private Command cmDeRMS;
 	private Command cmExit;
-	// Global ositions, etc
+	// Global positions, etc
 	private int onScrItems;
 	// Global informational item
 	private int numRecords;
@@ -167,7 +167,7 @@ public void startApp() {
 public void pauseApp() {
 }
 
-// Called by system to shutdown migdlet
+// Called by system to shutdown midlet
 public void destroyApp(boolean unconditional) {
    String displtim = Integer.toString(fileIndex);
    filio.openRMS();
@@ -215,7 +215,6 @@ public void commandAction(Command c, Displayable s) {
    } else if (c == cmOpRMS) {
        filio.openRMS();
        displtim = filio.readRMS(fileIndex);
-       // nothing saved yet: keep the current date
        try {
           // An empty or non-numeric record keeps the current date.
           currentTime = new Date(Long.parseLong(displtim));
